@@ -1,0 +1,176 @@
+package com.oblano.wm.is.profiler.intercept;
+
+import com.oblano.tracy.aspects.TracyConfiguration;
+import com.oblano.tracy.common.ClassLoaderTransformationHelper;
+import com.oblano.tracy.common.ConfigurationLocator;
+import com.oblano.tracy.common.TracyLog;
+
+import java.nio.ByteBuffer;
+import java.security.ProtectionDomain;
+
+/**
+ * Hooks called before ClassLoader.defineClass() to transform the bytecode,
+ * using <code>IssprofMethodFilter</code> as aspect locator.
+ */
+public class IssprofClassLoaderTransformationHelper
+{
+	private static final String LOG_TRACE_PREFIX =
+		"IssprofClassLoaderTransformationHelper";
+
+	/**
+	 * The aspect locator configuration prerequisite :
+	 *   this is the target class name of the aspect to be injected.
+	 */
+	private static final String ASPECT_LOCATOR_CLASSNAME;
+	/**
+	 * Cache for the filter class, filled by the static block below.
+	 */
+	static Class filterClass;
+
+	static {
+		Class locatorClass = filterClass;
+		if(locatorClass == null) {
+			try {
+				locatorClass = Class.forName("com.oblano.wm.is.profiler.intercept.IssprofMethodFilter");
+			} catch(ClassNotFoundException e) {
+				throw new NoClassDefFoundError(e.getMessage());
+			}
+
+			filterClass = locatorClass;
+		}
+
+		ASPECT_LOCATOR_CLASSNAME = locatorClass.getName();
+
+		// Runs during class initialization so the aspect locator is registered before the first
+		// hook call.
+		initialize();
+	}
+
+	private static boolean m_isInitialized = false;
+
+	/**
+	 * This method should have the same signature as
+	 * {@link java.lang.ClassLoader#defineClass(String, byte[], int, int, java.security.ProtectionDomain)
+	 * java.lang.ClassLoader.defineClass(String, byte[], int, int, java.security.ProtectionDomain)}.
+	 */
+	public static byte[] beforeDefineClassCall(ClassLoader loader, String name, byte[] b, int off, int len, Object protectionDomain)
+	{
+		// Overload for callers that pass the domain as Object; anything but a ProtectionDomain or
+		// null throws ClassCastException here.
+		return beforeDefineClassCall(loader, name, b, off, len, (ProtectionDomain)protectionDomain);
+	}
+
+	/**
+	 * This method should have the same signature as
+	 * {@link java.lang.ClassLoader#defineClass(String, byte[], int, int, java.security.ProtectionDomain)
+	 * java.lang.ClassLoader.defineClass(String, byte[], int, int, java.security.ProtectionDomain)}.
+	 */
+	public static byte[] beforeDefineClassCall(ClassLoader loader, String name, byte[] b, int off, int len, ProtectionDomain protectionDomain)
+	{
+		TracyLog.trace("on (byte[])IssprofClassLoaderTransformationHelper.beforeDefineClassCall(..., byte[], ...)");
+
+		// initialize() is synchronized and rechecks the flag, so concurrent first calls configure
+		// only once.
+		if( ! m_isInitialized ) initialize();
+
+		return ClassLoaderTransformationHelper.beforeDefineClassCall(loader, name,  b,  off,  len,  protectionDomain);
+	}
+
+	/**
+	 * ByteBuffer variant of the hook above.
+	 * <b>Important :</b> The content of <code>b</code> is not modified; a new ByteBuffer
+	 * is returned, or <code>b</code> itself if the transformation fails.
+	 */
+	public static ByteBuffer beforeDefineClassCall(ClassLoader loader, String name, ByteBuffer b, int off, int len, ProtectionDomain protectionDomain)
+	{
+		TracyLog.trace("on (ByteBuffer)IssprofClassLoaderTransformationHelper.beforeDefineClassCall(..., ByteBuffer, ...)");
+
+		if( ! m_isInitialized ) initialize();
+
+		TracyLog.debug("   (INPUT ByteBuffer) " + b
+		+ "\n   pos=" + b.position()
+		+ " rem=" + b.remaining()
+		);
+
+		ByteBuffer r = b;
+
+		int pos = b.position();
+		try
+		{
+			// The result goes into a new direct buffer the size of b's capacity, so b's content is
+			// never written to.
+			ByteBuffer ret = ByteBuffer.allocateDirect( b.capacity() );
+			// The whole content from index 0 is copied, so off and len index tmpb exactly as they
+			// index b from its start. If b's limit is below its capacity, get() throws and the
+			// catch returns b.
+			b.rewind();
+			byte[] tmpb = new byte[ b.capacity() ];
+			b.get( tmpb );
+			ByteBuffer newb = ByteBuffer.wrap
+			( ClassLoaderTransformationHelper.beforeDefineClassCall(loader, name,  tmpb,  off,  len,  protectionDomain)
+			);
+
+			newb.rewind();
+			// If the transformed class is longer than b's capacity, put() overflows and the catch
+			// returns b. Example: capacity 1024 and position 16 give a result with position 16 and
+			// limit 1024; unused tail bytes stay zero.
+			ret.put(newb).rewind().position(pos);
+			r = ret;
+
+			// Puts back the position that rewind() and get() moved.
+			b.rewind().position(pos);
+
+			TracyLog.debug("   (OUTPUT ByteBuffer) " + r
+			+	"\n   pos=" + r.position()
+			+	" rem=" + r.remaining()
+			);
+		}
+		catch (Throwable t)
+		{
+			TracyLog.error(LOG_TRACE_PREFIX, t);
+			b.rewind().position(pos);
+			r = b;
+		}
+
+
+		return r;
+	}
+
+	/**
+	 * Works only at the first call. Assigns the configuration values
+	 * necessary to the instrumentation.
+	 */
+	private static synchronized void initialize()
+	{
+		if( m_isInitialized ) return;
+		// The flag is set before the work, so a failure below is only logged and is not retried on
+		// every hook call.
+		m_isInitialized = true;
+
+		TracyLog.trace("IssprofClassLoaderTransformationHelper.initialize() - BEGIN");
+
+		try
+		{
+			TracyConfiguration cfg = null;
+
+			// An existing configuration is kept; only its aspect locator name is overwritten.
+			if( ! ConfigurationLocator.isConfigurationInitialized() )
+			{
+				cfg = new TracyConfiguration();
+
+				TracyLog.trace("IssprofClassLoaderTransformationHelper.initialize() - cfg = " + cfg.logInstanceDesc());
+
+				ConfigurationLocator.setConfiguration( cfg );
+			}
+
+			// get configuration instance
+			ConfigurationLocator.getConfiguration().setAspectLocatorClassName(ASPECT_LOCATOR_CLASSNAME);
+
+			TracyLog.trace("IssprofClassLoaderTransformationHelper.initialize() - configuration was successfully assigned");
+		} catch ( Throwable t ) {
+			TracyLog.warn("IssprofClassLoaderTransformationHelper.initialize() - Exception: " + t);
+		} finally {
+			TracyLog.trace("IssprofClassLoaderTransformationHelper.initialize() - END");
+		}
+	}
+}
