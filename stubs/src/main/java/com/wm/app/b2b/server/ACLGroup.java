@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the host integration server's API (the host itself can't be had here):
+ * written from the calls the profiler and its package make, not from the host's code.
+ */
+package com.wm.app.b2b.server;
+
+/** An access control list: the user groups it allows and those it denies. */
+public class ACLGroup {
+
+	private final String mName;
+	private final String[] mAllowed;
+	private final String[] mDenied;
+
+	ACLGroup(String name, String[] allowed, String[] denied) {
+		mName = name;
+		mAllowed = allowed == null ? new String[0] : (String[]) allowed.clone();
+		mDenied = denied == null ? new String[0] : (String[]) denied.clone();
+	}
+
+	public String getName() {
+		return mName;
+	}
+
+	public String[] getAllowed() {
+		return (String[]) mAllowed.clone();
+	}
+
+	public String[] getDenied() {
+		return (String[]) mDenied.clone();
+	}
+}
