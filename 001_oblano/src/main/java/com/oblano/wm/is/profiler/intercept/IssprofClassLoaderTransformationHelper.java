@@ -78,8 +78,9 @@ public class IssprofClassLoaderTransformationHelper
 
 	/**
 	 * ByteBuffer variant of the hook above.
-	 * <b>Important :</b> The content of <code>b</code> is not modified; a new ByteBuffer
-	 * is returned, or <code>b</code> itself if the transformation fails.
+	 * <b>Important :</b> The content of <code>b</code> is not modified; a new ByteBuffer holding
+	 * exactly the woven class from its position to its limit is returned, or <code>b</code> itself
+	 * if the class is not woven or the transformation fails.
 	 */
 	public static ByteBuffer beforeDefineClassCall(ClassLoader loader, String name, ByteBuffer b, int off, int len, ProtectionDomain protectionDomain)
 	{
@@ -97,25 +98,17 @@ public class IssprofClassLoaderTransformationHelper
 		int pos = b.position();
 		try
 		{
-			// The result goes into a new direct buffer the size of b's capacity, so b's content is
-			// never written to.
-			ByteBuffer ret = ByteBuffer.allocateDirect( b.capacity() );
-			// The whole content from index 0 is copied, so off and len index tmpb exactly as they
-			// index b from its start. If b's limit is below its capacity, get() throws and the
-			// catch returns b.
+			// The content from index 0 up to b's limit is copied, so off and len index tmpb exactly
+			// as they index b from its start.
 			b.rewind();
-			byte[] tmpb = new byte[ b.capacity() ];
+			byte[] tmpb = new byte[ b.limit() ];
 			b.get( tmpb );
-			ByteBuffer newb = ByteBuffer.wrap
-			( ClassLoaderTransformationHelper.beforeDefineClassCall(loader, name,  tmpb,  off,  len,  protectionDomain)
-			);
+			byte[] newb = ClassLoaderTransformationHelper.beforeDefineClassCall(loader, name,  tmpb,  off,  len,  protectionDomain);
 
-			newb.rewind();
-			// If the transformed class is longer than b's capacity, put() overflows and the catch
-			// returns b. Example: capacity 1024 and position 16 give a result with position 16 and
-			// limit 1024; unused tail bytes stay zero.
-			ret.put(newb).rewind().position(pos);
-			r = ret;
+			// A woven class comes back as a new array of exactly its bytes, put into a new direct
+			// buffer from position 0 to its limit, the part defineClass reads. An unchanged class
+			// (the same array) returns b.
+			if( newb != tmpb ) r = ByteBuffer.allocateDirect( newb.length ).put( newb ).flip();
 
 			// Puts back the position that rewind() and get() moved.
 			b.rewind().position(pos);
