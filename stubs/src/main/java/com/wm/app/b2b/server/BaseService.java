@@ -62,9 +62,9 @@ public class BaseService {
 	/**
 	 * Runs the service on the pipeline in place, on the thread's stack of running services. A cached
 	 * service given an input it has already run with writes its stored output instead, and counts
-	 * the hit. The service's own exception is thrown unchanged.
+	 * the hit. The service's own exception is thrown unchanged, though not declared.
 	 */
-	public void run(IData pipeline) throws Exception {
+	public void run(IData pipeline) {
 		String xCacheKey = null;
 		if (isCached() && pipeline instanceof BasicData) {
 			xCacheKey = pipeline.toString();
@@ -84,11 +84,9 @@ public class BaseService {
 		try {
 			mMethod.invoke(null, new Object[] { pipeline });
 		} catch (InvocationTargetException e) {
-			Throwable xCause = e.getTargetException();
-			if (xCause instanceof Error) {
-				throw (Error) xCause;
-			}
-			throw (Exception) xCause;
+			BaseService.<RuntimeException>rethrow(e.getTargetException());
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
 		} finally {
 			InvokeState.pop();
 		}
@@ -99,5 +97,10 @@ public class BaseService {
 				mCache.put(xCacheKey, xOutput);
 			}
 		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> void rethrow(Throwable t) throws T {
+		throw (T) t;
 	}
 }

@@ -23,15 +23,6 @@ public class ServiceManager {
 
 	/** Runs the service on the pipeline in place; the service's exception reaches the caller as is. */
 	public void invoke(BaseService service, IData pipeline, boolean validate) {
-		try {
-			service.run(pipeline);
-		} catch (Exception e) {
-			ServiceManager.<RuntimeException>rethrow(e);
-		}
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> void rethrow(Throwable t) throws T {
-		throw (T) t;
+		service.run(pipeline);
 	}
 }

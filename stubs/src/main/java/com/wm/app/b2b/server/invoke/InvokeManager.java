@@ -22,15 +22,6 @@ public class InvokeManager {
 
 	/** Runs the service on the pipeline in place; the service's exception reaches the caller as is. */
 	public void invoke(BaseService service, IData pipeline, boolean validate, AuditRuntimeInfo auditInfo) {
-		try {
-			service.run(pipeline);
-		} catch (Exception e) {
-			InvokeManager.<RuntimeException>rethrow(e);
-		}
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> void rethrow(Throwable t) throws T {
-		throw (T) t;
+		service.run(pipeline);
 	}
 }
