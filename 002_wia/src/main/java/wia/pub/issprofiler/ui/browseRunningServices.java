@@ -131,9 +131,9 @@ public final class browseRunningServices {
         // The presence of the elapsed minimum is taken to mean all four min/max values are
         // present.
         xServiceNode.hasWithChildrenMinMax = (IDataUtil.get(xInvocation_CUR, "WithChildrenElapsedMillisMin")) != null;
-        // RunningElapsedMillis is read only for the invocation at the top of the stack; elsewhere
-        // the field stays 0.
-        if (xServiceNode.isAtTopOfStack)
+        // RunningElapsedMillis is read for every invocation on the stack, as getServiceDetails
+        // shows it for each; elsewhere the field stays 0.
+        if (xServiceNode.isOnStack)
             xServiceNode.runningInstanceElapsedTime = ((Long)IDataUtil.get(xInvocation_CUR, "RunningElapsedMillis")).longValue();
         if (xServiceNode.hasWithChildrenMinMax) {
             xServiceNode.withChildrenElapsedTimeMin = ((Long)IDataUtil.get(xInvocation_CUR, "WithChildrenElapsedMillisMin")).longValue();
@@ -411,8 +411,10 @@ public static final void generateTreeScript (IData pipeline)
                                 xRunningThread_CUR.destroy();
                                 // Breaks are checked only after a thread's whole call tree is
                                 // numbered, so a thread and its calls are never split across
-                                // pages.
-                                xBuildState.evalPageBreak(xRunningId, xThreadNode.nodeId);
+                                // pages. A break opens the new page at this thread: its
+                                // cross-reference moves there too.
+                                if (xBuildState.evalPageBreak(xRunningId, xThreadNode.nodeId) && null != xThreadInfo)
+                                    ((ThreadXRef)xBuildState.threadNodesXref.lastElement()).pageNumber = xBuildState.getPageCount();
                             }
                         }
                     }
@@ -662,8 +664,8 @@ public static final void getThreadInfo (IData pipeline)
 
 
 /**
- * Maps a thread id to its node id and to the page count at the time its node was created. Equality
- * compares threadId only.
+ * Maps a thread id to its node id and to the number of the page that node is on. Equality compares
+ * threadId only.
  */
 private class ThreadXRef {
 	public Long threadId = null;
@@ -751,7 +753,7 @@ private class ServiceDetail {
     public long withChildrenElapsedTime = 0;
     public long withChildrenSpentTime = 0;
     public long aggregatedCount = 0;
-    public long runningInstanceElapsedTime = 0; //applicable only if isAtTopOfStack
+    public long runningInstanceElapsedTime = 0; //applicable only if isOnStack
     public boolean hasWithChildrenMinMax = false;
     public boolean isUnlicensed = false;
     public boolean isOnStack = false;
