@@ -537,7 +537,7 @@ public final class analyze {
 						// Check 'PackageName' patterns (if any patterns specified)
 						if ((isReportable) && (my_RE_PackageName != null)) {
 							for (int patIdx = 0; patIdx < my_RE_PackageName.length; patIdx++) {
-								if (my_RE_PackageName[patIdx].match(IDataUtil.getString(tempService_cur, "PackageName"))) {
+								if (IDataUtil.getString(tempService_cur, "PackageName") != null && my_RE_PackageName[patIdx].match(IDataUtil.getString(tempService_cur, "PackageName"))) {
 									// As in the browse views, a matching pattern hides the
 									// service.
 									isReportable = false;
@@ -839,7 +839,8 @@ public final class analyze {
 		if (invocation != null) {
 			IDataCursor invocation_cur = invocation.getCursor();
 			String packageName = IDataUtil.getString(invocation_cur, "PackageName");
-			IData hashtableEntry = (IData) workPackageList.get(packageName);
+			// An [unlicensed] node has no package, so it belongs to no tracked package.
+			IData hashtableEntry = (packageName == null) ? null : (IData) workPackageList.get(packageName);
 			if (hashtableEntry != null) {
 				// Get all Vector references and check all distinct ...
 				// ... invoked service against proper Vector member. If not found there so far, it must be there
@@ -889,10 +890,10 @@ public final class analyze {
             // ---[ Check 'PackageName' patterns (if any patterns specified) - patterns represent "Package Names" ]---
             if (packagePatterns != NO_FILTER_PackageName) {
             	// A pattern that matches the package name excludes the invocation, so the patterns
-            	// name packages to hide, not to show.
+            	// name packages to hide, not to show; a node without a package ([unlicensed]) is shown.
             	isReportable = true;
             	for (int accumIdx = 0; (accumIdx < packagePatterns.length) && (isReportable); accumIdx++) {
-            		if (packagePatterns[accumIdx].match(packageName)) {
+            		if (packageName != null && packagePatterns[accumIdx].match(packageName)) {
             			isReportable = false;
             		}
             	}
@@ -1041,7 +1042,7 @@ public final class analyze {
 				if (packagePatterns != NO_FILTER_PackageName) {
 					isReportable = true;
 					for (int accumIdx = 0; (accumIdx < packagePatterns.length) && (isReportable); accumIdx++) {
-						if (packagePatterns[accumIdx].match(packageName)) {
+						if (packageName != null && packagePatterns[accumIdx].match(packageName)) {
 							isReportable = false;
 						}
 					}
