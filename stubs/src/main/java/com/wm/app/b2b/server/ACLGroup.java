@@ -7,18 +7,12 @@ package com.wm.app.b2b.server;
 /** An access control list: the user groups it allows and those it denies. */
 public class ACLGroup {
 
-	private final String mName;
 	private final String[] mAllowed;
 	private final String[] mDenied;
 
-	ACLGroup(String name, String[] allowed, String[] denied) {
-		mName = name;
+	ACLGroup(String[] allowed, String[] denied) {
 		mAllowed = allowed == null ? new String[0] : (String[]) allowed.clone();
 		mDenied = denied == null ? new String[0] : (String[]) denied.clone();
-	}
-
-	public String getName() {
-		return mName;
 	}
 
 	public String[] getAllowed() {

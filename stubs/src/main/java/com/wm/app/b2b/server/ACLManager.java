@@ -21,7 +21,7 @@ public class ACLManager {
 
 	/** Creates the ACL, replacing one of the same name. */
 	public static synchronized ACLGroup addGroup(String aclName, String[] allowedGroups, String[] deniedGroups) {
-		ACLGroup xGroup = new ACLGroup(aclName, allowedGroups, deniedGroups);
+		ACLGroup xGroup = new ACLGroup(allowedGroups, deniedGroups);
 		ACLS.put(aclName, xGroup);
 		return xGroup;
 	}
