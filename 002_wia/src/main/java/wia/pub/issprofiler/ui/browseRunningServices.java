@@ -815,11 +815,12 @@ private class ScriptBuildingState
 	/**
 	 * Opens a new page at newPageNodeId once the ids used since the current page start reach
 	 * pageSize. Example: pageSize 1000, the page starts at 1, and thread 601 ends at id 1200. Then
-	 * 1200 - 1 = 1199 >= 1000, so a page starting at 601 is added.
+	 * 1200 - 1 = 1199 >= 1000, so a page starting at 601 is added. A thread that already starts
+	 * the current page stays there, however large its tree.
 	 */
 	public boolean evalPageBreak(int runningId, int newPageNodeId){
 		boolean xResult = false;
-		xResult = (runningId - mCurrentPageNodeId) >= pageSize;
+		xResult = (runningId - mCurrentPageNodeId) >= pageSize && newPageNodeId > mCurrentPageNodeId;
 		if(xResult){
 			// addPage increments the id, so the new page starts at newPageNodeId.
 			newPageNodeId--;

@@ -544,7 +544,8 @@ public final class browseSnapshot
    		boolean xResult = false;
    		// Example: with pageSize 1000, a page starting at node 1 and a top-level node 900 whose
    		// subtree ends at 1200, 1200-1 >= 1000 causes a break.
-   		xResult = runningId-mCurrentPageNodeId >= pageSize;
+   		// A node that already starts the current page stays there, however large its subtree.
+   		xResult = runningId-mCurrentPageNodeId >= pageSize && newPageNodeId > mCurrentPageNodeId;
    		if (xResult){
    			// The decrement offsets the increment in addPage, so the new page starts at this
    			// top-level node itself, along with its whole subtree.

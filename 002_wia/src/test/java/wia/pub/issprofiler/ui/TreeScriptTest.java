@@ -70,6 +70,16 @@ public class TreeScriptTest extends ProfilerSamples {
 	}
 
 	@Test
+	public void aTreeLargerThanAPageStaysOnThePageItStarts() throws Exception {
+		IData xConfig = doc("objectName", "tree", "serverPageURL", "/srv", "servicePageURL", "/svc",
+			"threadPageURL", "/thr", "imagesFolder", "images/", "pageSize", "1");
+		IData xView = (IData) get(analyze("browseSnapshot", snapshot()), "targetView");
+		assertTrue(script(invoke(BS + "generateTreeScript", "source", xView, "config", xConfig)).contains("tree.add(1,0,"));
+		xView = (IData) get(analyze("browseRunningServices", threadDump()), "targetView");
+		assertTrue(script(invoke(BRS + "generateTreeScript", "source", xView, "config", xConfig)).contains("tree.add(1,0,"));
+	}
+
+	@Test
 	public void snapshotDetails() throws Exception {
 		browseSnapshot();
 		IData xDetails = invoke(BS + "getServiceDetails", "id", " 1 ");
