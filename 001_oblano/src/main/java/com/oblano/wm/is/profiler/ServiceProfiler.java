@@ -5,6 +5,7 @@ import com.oblano.profiler.tracer.SnapshotParameters;
 import com.oblano.tracy.aspects.execution.IArroundMethodExecutionJoinpoint;
 import com.oblano.tracy.common.ConfigurationLocator;
 import com.oblano.wm.is.profiler.install.Completer;
+import com.oblano.wm.is.profiler.intercept.IssprofAgent;
 import com.wm.app.b2b.server.BaseService;
 
 import java.io.File;
@@ -21,9 +22,6 @@ import javax.xml.stream.XMLStreamException;
  */
 public class ServiceProfiler
 {
-	/** The marker file, in the working directory, that keeps the profiler library out at start. */
-	private static final String VOID_MARKER_NAME = "ISSPROF_VOID";
-
 	/** The license key's file in the tool folder. */
 	private static final String LICENSE_KEY_FILE_NAME = "license.key";
 
@@ -91,11 +89,11 @@ public class ServiceProfiler
 	public static Exception getLibraryLoadError()
 	{
 		if( isLibraryLoaded() ) return null;
-		File xMarker = new File( VOID_MARKER_NAME );
+		File xMarker = new File( IssprofAgent.VOID_MARKER_FILENAME );
 		if( xMarker.exists() )
 		{
 			return new IllegalStateException( "The profiler library is not loaded: the "
-				+ VOID_MARKER_NAME + " marker file in the working directory (" + xMarker.getAbsolutePath()
+				+ IssprofAgent.VOID_MARKER_FILENAME + " marker file in the working directory (" + xMarker.getAbsolutePath()
 				+ ") kept its class-loading hook out at server start." );
 		}
 		return new IllegalStateException( "The profiler library is not loaded: its class-loading hook was not"
