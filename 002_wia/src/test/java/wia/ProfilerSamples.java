@@ -99,7 +99,7 @@ public abstract class ProfilerSamples extends HostTestSupport {
 
 	/**
 	 * worker-1 (thread 11) runs A calling B, blocked on a lock held by worker-2 (thread 12), which
-	 * runs USED calling IDLE.
+	 * runs USED calling IDLE and an unlicensed node folding 3 calls.
 	 */
 	protected static IData threadDumpXml() {
 		IData xTrace = doc("stack-element", new IData[] {
@@ -113,7 +113,8 @@ public abstract class ProfilerSamples extends HostTestSupport {
 				"@lock-name", "lock@1", "@lock-owner-name", "worker-2", "@is-deadlocked", "false", "java-stack-trace", xTrace));
 		IData xWorker2 = doc("@thread-name", "worker-2", "@lastevent-system-time", "2024-01-02 10:00:08.000",
 			"@lastevent-threadcpu-time-ns", "800",
-			"counters", doc("invocation", inv("DemoPkg/" + USED, null, 0, 0, 1, inv("DemoPkg/" + IDLE, "DemoPkg/" + USED, 0, 0, 1))),
+			"counters", doc("invocation", inv("DemoPkg/" + USED, null, 0, 0, 1, inv("DemoPkg/" + IDLE, "DemoPkg/" + USED, 0, 0, 1),
+				set(set(inv("[unlicensed]", "DemoPkg/" + USED, 0, 0, 1), "@unlicensed", "true"), "@aggregated-count", "3"))),
 			"call-stack", doc("frame", new IData[] { frame("DemoPkg/" + USED, "08.000") }),
 			"thread-info", doc("@thread-id", "12", "@state-text", "RUNNABLE", "@lock-name", "lock@2"));
 		return sample("T1", "running-threads", doc("running-thread", new IData[] { xWorker1, xWorker2 }));

@@ -340,6 +340,13 @@ public final class threadDump{
 			putOptionalLong(xResultCursor, "MaxElapsedMillis", xInvocationCursor, "@max-elapsed-ms");
 			putOptionalLong(xResultCursor, "MinCPUNanos", xInvocationCursor, "@min-cpu-ns");
 			putOptionalLong(xResultCursor, "MaxCPUNanos", xInvocationCursor, "@max-cpu-ns");
+
+			// The unlicensed details are only output when set to true; AggregatedCount is then required.
+			if (Boolean.valueOf(IDataUtil.getString(xInvocationCursor, "@unlicensed")))
+			{
+				IDataUtil.put(xResultCursor, "IsUnlicensed", Boolean.TRUE);
+				IDataUtil.put(xResultCursor, "AggregatedCount", toLong(IDataUtil.getString(xInvocationCursor, "@aggregated-count")));
+			}
 			
 			IData x_child_invocations = IDataUtil.getIData(xInvocationCursor, "child-invocations");
 

@@ -72,6 +72,9 @@ public class ConversionTest extends ProfilerSamples {
 		assertEquals("worker-1", get(xWorker, "Name"));
 		assertEquals(900L, get(xWorker, "LastEventBeginCPUNanos"));
 		assertEquals(A, get(at((IData) get(xWorker, "RootInvocation"), "ChildInvocations", 0), "CallingServiceName"));
+		IData xUnlicensed = at((IData) get(at(xTarget, "RunningThreads", 1), "RootInvocation"), "ChildInvocations", 1);
+		assertEquals(Boolean.TRUE, get(xUnlicensed, "IsUnlicensed"));
+		assertEquals(3L, get(xUnlicensed, "AggregatedCount"));
 		IData xFrame = at(xWorker, "CallStack", 1);
 		assertEquals(PKG, get(xFrame, "PackageName"));
 		assertEquals(B, get(xFrame, "ServiceName"));
