@@ -35,7 +35,7 @@ public class TreeScriptTest extends ProfilerSamples {
 		return invoke(BS + "generateTreeScript", "source", xView, "config", CONFIG, "isAverageTimes", "true");
 	}
 
-	/** Threads 1 (A 2, B 3) on page 1; 4 (USED 5, IDLE 6) breaks to page 2. */
+	/** Threads 1 (A 2, B 3) on page 1; 4 (USED 5, IDLE 6, unlicensed 7) breaks to page 2. */
 	private static IData browseRunningServices() throws Exception {
 		IData xView = (IData) get(analyze("browseRunningServices", threadDump()), "targetView");
 		return invoke(BRS + "generateTreeScript", "source", xView, "config", CONFIG);
@@ -109,6 +109,8 @@ public class TreeScriptTest extends ProfilerSamples {
 
 		xPage = invoke(BRS + "generateTreeScript", "pageNumber", 2);
 		assertTrue(script(xPage).contains("tree.add(4,0,'worker-2','/thr?id=4','',f1,icThreadRunning,icThreadRunning);"));
+		assertTrue(script(xPage).contains("tree.add(7,5,'[unlicensed]',u1+7,'Called 1 time, taking 0.000',f1,icUnlicensed,icUnlicensed, ovl0);"));
+		assertEquals("3", get(invoke(BRS + "getServiceDetails", "id", "7"), "ac"));
 		assertEquals("true", get(xPage, "includeJavaStackTrace"));
 		// Each call on the stack has been running since its frame began.
 		assertEquals("2.500", get(invoke(BRS + "getServiceDetails", "id", "2"), "re"));

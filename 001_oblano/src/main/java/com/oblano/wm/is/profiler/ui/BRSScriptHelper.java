@@ -41,8 +41,8 @@ extends
 
 	/**
 	 * Here the argument is a service name.
-	 * @return the icon of the type the host reports for the service, the warning icon when
-	 * that lookup fails.
+	 * @return the icon of the type the host reports for the service; when that lookup fails,
+	 * the unlicensed icon for "[unlicensed]", else the warning icon.
 	 */
 	public String getIconVariableName( String serviceName )
 	{

@@ -70,8 +70,8 @@ public class BSScriptHelper
 	}
 
 	/**
-	 * @return the unlicensed icon, else the icon of the type the host reports for the service,
-	 * the warning icon when that lookup fails.
+	 * @return the unlicensed icon, else the icon of the type the host reports for the service;
+	 * when that lookup fails, the unlicensed icon for "[unlicensed]", else the warning icon.
 	 */
 	public String getIconVariableName( String serviceName, boolean isUnlicensed )
 	{
@@ -81,7 +81,7 @@ public class BSScriptHelper
 		try {
 			return getTypeIconVariableName( ServiceInfo.getServiceType( serviceName ) );
 		} catch( Exception e ) {
-			return ICON_WARNING;
+			return "[unlicensed]".equals( serviceName ) ? ICON_UNLICENSED : ICON_WARNING;
 		}
 	}
 
