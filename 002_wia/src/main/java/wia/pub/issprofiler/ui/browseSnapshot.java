@@ -432,11 +432,10 @@ public final class browseSnapshot
 			// Children pass canBreakPage false, so a subtree is never split across pages. Each
 			// row's parent is then on the same page or is the server node in the heading.
 			xRunningId = generateInvocationListScript(xServiceNode, xChildInvocations, buildingState, false, isAverageTimes);
-			if (canBreakPage){
-				// Breaks are checked only after a top-level node that has children. A single
-				// subtree may exceed pageSize.
-				buildingState.evalPageBreak(xRunningId, xServiceNode.nodeId);
-			}
+		}
+		if (canBreakPage){
+			// Breaks are checked after every top-level node. A single subtree may exceed pageSize.
+			buildingState.evalPageBreak(xRunningId, xServiceNode.nodeId);
 		}
 		return xRunningId;
 	}

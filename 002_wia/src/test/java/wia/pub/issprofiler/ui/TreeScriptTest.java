@@ -69,12 +69,18 @@ public class TreeScriptTest extends ProfilerSamples {
 		}
 	}
 
+	/** One node a page: roots 1 (child 2), 3 (a leaf) and 4 (child 5) each start a page. */
 	@Test
-	public void aTreeLargerThanAPageStaysOnThePageItStarts() throws Exception {
+	public void aPageBreaksAfterEveryRootButATreeLargerThanAPageStaysOnThePageItStarts() throws Exception {
 		IData xConfig = doc("objectName", "tree", "serverPageURL", "/srv", "servicePageURL", "/svc",
 			"threadPageURL", "/thr", "imagesFolder", "images/", "pageSize", "1");
 		IData xView = (IData) get(analyze("browseSnapshot", snapshot()), "targetView");
-		assertTrue(script(invoke(BS + "generateTreeScript", "source", xView, "config", xConfig)).contains("tree.add(1,0,"));
+		IData xPage = invoke(BS + "generateTreeScript", "source", xView, "config", xConfig);
+		assertTrue(script(xPage).contains("tree.add(1,0,"));
+		assertFalse(script(xPage).contains("tree.add(3,"));
+		assertEquals("3", get(xPage, "pageCount"));
+		String xScript = script(invoke(BS + "generateTreeScript", "pageNumber", 2));
+		assertTrue(xScript.contains("tree.add(3,0,") && !xScript.contains("tree.add(4,"));
 		xView = (IData) get(analyze("browseRunningServices", threadDump()), "targetView");
 		assertTrue(script(invoke(BRS + "generateTreeScript", "source", xView, "config", xConfig)).contains("tree.add(1,0,"));
 	}
