@@ -114,7 +114,7 @@ public final class exportToFile
           	    xErrorMessage = "File Type Export is disabled: '" + xMessageOnDisabled + "'";
               }
           	}
-          	else
+          	else if( xErrorMessage == null )
           	{
           	  xErrorMessage = "No File Export Metadata defined for file type '" + xSelectedFileType + "'.";
           	}

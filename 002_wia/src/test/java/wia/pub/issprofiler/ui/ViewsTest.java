@@ -103,6 +103,12 @@ public class ViewsTest extends ProfilerSamples {
 				assertEquals(xCase[1], e.getMessage());
 			}
 		}
+		try {
+			invoke(xService, "selectedFileType", "csv", "ExportToFileMetadata", doc("FileTypes", new IData[] { doc("serviceName", EXPORT) }));
+			fail();
+		} catch (ServiceException e) {
+			assertEquals("File Export Metadata has errors: file type ID is null.", e.getMessage());
+		}
 	}
 
 	@Test
