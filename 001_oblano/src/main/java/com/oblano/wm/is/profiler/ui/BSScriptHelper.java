@@ -1,5 +1,6 @@
 package com.oblano.wm.is.profiler.ui;
 
+import com.oblano.profiler.tracer.AbstractInvocationProfiler;
 import com.oblano.wm.is.util.ServiceInfo;
 
 /**
@@ -81,7 +82,7 @@ public class BSScriptHelper
 		try {
 			return getTypeIconVariableName( ServiceInfo.getServiceType( serviceName ) );
 		} catch( Exception e ) {
-			return "[unlicensed]".equals( serviceName ) ? ICON_UNLICENSED : ICON_WARNING;
+			return AbstractInvocationProfiler.UNLICENSED_NODE_NAME.equals( serviceName ) ? ICON_UNLICENSED : ICON_WARNING;
 		}
 	}
 
