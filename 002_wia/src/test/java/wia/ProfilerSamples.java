@@ -93,7 +93,7 @@ public abstract class ProfilerSamples extends HostTestSupport {
 		return (IData) get(invoke("wia.issprofiler.data.snapshot:toDocument", "source", xXml), "target");
 	}
 
-	private static IData frame(String service, String beginSecond) {
+	protected static IData frame(String service, String beginSecond) {
 		return doc("@service", service, "@begin-system-time", "2024-01-02 10:00:" + beginSecond, "@begin-threadcpu-time-ns", "100");
 	}
 

@@ -931,6 +931,15 @@ public final class analyze {
 					IData[] childInvocations = null;
 					IData[] invocationList = IDataUtil.getIDataArray(invocation_cur, "ChildInvocations");
 			
+					// Children are matched against the call stack only below a node that is on it,
+					// so a side branch is never marked by a name alone.
+					IData[] childCallStack = null;
+					if ((callStack != null) && (callStack.length >= callStackIdx + 1) && (callStack[callStackIdx] != null)) {
+						IDataCursor frame_cur = callStack[callStackIdx].getCursor();
+						if (IDataUtil.getString(invocation_cur, "ServiceName").equals(IDataUtil.getString(frame_cur, "ServiceName"))) childCallStack = callStack;
+						frame_cur.destroy();
+					}
+
 					// Process sub invocations (no filters apply to children)
 					if ((invocationList != null) && (invocationList.length > 0)) {
 						childInvocations = new IData[invocationList.length];
@@ -940,7 +949,7 @@ public final class analyze {
 							// returns a non-null document and the cursor below can always be
 							// opened. The depth index advances by one so it lines up with the call
 							// stack frame at the same depth.
-							childInvocations[loopIdx] = getBrowseSnapshotAccumulators(invocationList[loopIdx], NO_FILTER_PackageName, NO_FILTER_ElapsedTime, callStack, callStackIdx + 1, sampleEndTimeMillis, isAverageTimes);
+							childInvocations[loopIdx] = getBrowseSnapshotAccumulators(invocationList[loopIdx], NO_FILTER_PackageName, NO_FILTER_ElapsedTime, childCallStack, callStackIdx + 1, sampleEndTimeMillis, isAverageTimes);
 							tempChildInstanceCursor = childInvocations[loopIdx].getCursor();
 							childrenElapsedMillis = childrenElapsedMillis + ((Long) IDataUtil.get(tempChildInstanceCursor, "WithChildrenElapsedMillis")).longValue();
 							childrenCPUNanos = childrenCPUNanos + ((Long) IDataUtil.get(tempChildInstanceCursor, "WithChildrenCPUNanos")).longValue();

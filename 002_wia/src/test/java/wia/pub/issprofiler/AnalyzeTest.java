@@ -75,6 +75,22 @@ public class AnalyzeTest extends ProfilerSamples {
 			new IData[] { doc("pattern", "Demo") }), "targetView/RunningThreads");
 		assertEquals(1, xThreads.length);
 		assertEquals("worker-1", get(xThreads[0], "Name"));
+
+		// Stack A, B, USED: the side branch A > IDLE > USED bears the top frame's name at its depth.
+		IData xThread = doc("@thread-name", "side", "@lastevent-system-time", BEGIN, "@lastevent-threadcpu-time-ns", "0",
+			"counters", doc("invocation", inv(PKG + "/" + A, null, 0, 0, 1, inv(PKG + "/" + B, PKG + "/" + A, 0, 0, 1,
+				inv("DemoPkg/" + USED, PKG + "/" + B, 0, 0, 1)), inv("DemoPkg/" + IDLE, PKG + "/" + A, 0, 0, 1,
+				inv("DemoPkg/" + USED, "DemoPkg/" + IDLE, 0, 0, 1)))),
+			"call-stack", doc("frame", new IData[] { frame(PKG + "/" + A, "07.000"), frame(PKG + "/" + B, "08.000"),
+				frame("DemoPkg/" + USED, "09.000") }));
+		IData xDump = (IData) get(invoke("wia.issprofiler.data.threadDump:toDocument", "source",
+			sample("T2", "running-threads", doc("running-thread", new IData[] { xThread }))), "target");
+		IData xRoot = (IData) get(at((IData) get(analyze("browseRunningServices", xDump), "targetView"), "RunningThreads", 0), "RootInvocation");
+		assertEquals(Boolean.TRUE, get(at(at(xRoot, "ChildInvocations", 0), "ChildInvocations", 0), "IsAtTopOfStack"));
+		assertEquals(Boolean.FALSE, get(at(xRoot, "ChildInvocations", 1), "IsOnStack"));
+		IData xSideUsed = at(at(xRoot, "ChildInvocations", 1), "ChildInvocations", 0);
+		assertNull(get(xSideUsed, "IsOnStack"));
+		assertNull(get(xSideUsed, "IsAtTopOfStack"));
 	}
 
 	@Test
