@@ -43,7 +43,7 @@ public class BasicData implements IData {
 
 	static class Cursor implements IDataCursor {
 
-		final BasicData data;
+		BasicData data;
 		int position = -1;
 
 		Cursor(BasicData data) {
@@ -80,6 +80,7 @@ public class BasicData implements IData {
 		}
 
 		public void destroy() {
+			data = null;
 		}
 	}
 }

@@ -17,6 +17,6 @@ public interface IDataCursor {
 	/** Inserts after the current entry (at the start on a fresh cursor) and moves onto it. */
 	void insertAfter(String key, Object value);
 
-	/** Releases the cursor; it stays usable, as callers read through it afterwards. */
+	/** Releases the cursor; any later use of it fails. */
 	void destroy();
 }

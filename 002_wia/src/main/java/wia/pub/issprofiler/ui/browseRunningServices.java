@@ -159,7 +159,7 @@ public final class browseRunningServices {
         BRSScriptHelper.OverlayState xOS = buildingState.scriptHelper.getOverlayState();
         String xCallingServiceName = null;
         if(parentNode.nodeId == mCurrentThreadNodeId)
-            xCallingServiceName = IDataUtil.getString(xInvocation_CUR, "CallingServiceName");
+            xCallingServiceName = xServiceNode.callingServiceName;
         xOS.setFalseRoot(((xCallingServiceName != null)));
         xOS.setWithExceptions(xServiceNode.exceptionCount > 0);
         xOS.setOnStack(xServiceNode.isOnStack);

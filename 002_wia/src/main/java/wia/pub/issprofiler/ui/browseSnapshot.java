@@ -412,7 +412,7 @@ public final class browseSnapshot
 		// server node (id 0).
 		if (parentNode.nodeId==SERVERNODE_ID)
 		{
-			xCallingServiceName = IDataUtil.getString(xInvocation_CUR, "CallingServiceName");
+			xCallingServiceName = xServiceNode.callingServiceName;
 		}
 		xOS.setFalseRoot(xCallingServiceName!=null);
 		xOS.setWithExceptions(xServiceNode.exceptionCount>0);
