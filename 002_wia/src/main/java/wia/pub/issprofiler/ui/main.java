@@ -47,7 +47,8 @@ public final class main
       boolean xIsProfilerLoaded = false;
       
       // get isLoaded and initiate internals //
-      Boolean xIsLoaded = (Boolean)IDataUtil.get( xPipeline_CUR, "isLoaded" );
+      // isLoaded is a Boolean, as admin:getStatus gives it, or its text, as the signature declares.
+      Boolean xIsLoaded = new Boolean(IDataUtil.getBoolean( xPipeline_CUR, "isLoaded" ));
       // A missing isLoaded counts as not loaded, so every submenu without allowNotLoaded gets its
       // url replaced.
       if (xIsLoaded != null)

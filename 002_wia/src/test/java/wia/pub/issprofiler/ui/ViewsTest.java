@@ -146,6 +146,11 @@ public class ViewsTest extends ProfilerSamples {
 		// Not loaded: only a submenu allowed then keeps its page.
 		assertEquals("nonedsp", get(xSubmenus[0], "url"));
 		assertEquals("b.dsp", get(xSubmenus[1], "url"));
+		// isLoaded as text, as the signature declares it: loaded, every submenu keeps its page.
+		xMetadata = doc("Sections", new IData[] { doc("name", "all", "Submenus", new IData[] { doc("name", "a", "url", "a.dsp") }) });
+		xSections = (IData[]) get(invoke("wia.pub.issprofiler.ui.main:filterMetadata", "Metadata", xMetadata,
+			"isLoaded", "true"), "Metadata/Sections");
+		assertEquals("a.dsp", get(at(xSections[0], "Submenus", 0), "url"));
 	}
 
 	@Test
