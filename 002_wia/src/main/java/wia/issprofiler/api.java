@@ -40,9 +40,8 @@ public final class api
 		IDataCursor xPipeline_CUR = pipeline.getCursor();
 		
 		String xEncoding = IDataUtil.getString(xPipeline_CUR, "encoding");
-		// reset is optional and defaults to false. It must arrive as a Boolean object, because the
-		// cast happens before the try block and is not wrapped.
-		Boolean xReset = (Boolean)IDataUtil.get(xPipeline_CUR, "reset");
+		// reset is optional and defaults to false. It may arrive as a Boolean or as its text.
+		Boolean xReset = new Boolean(IDataUtil.getBoolean(xPipeline_CUR, "reset"));
 		String xStackTrace = null;
 		
 		if (xReset == null) {

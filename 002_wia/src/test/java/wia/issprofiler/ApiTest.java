@@ -37,7 +37,7 @@ public class ApiTest extends HostTestSupport {
 			assertEquals("a1", get(invoke("wia.issprofiler.admin:start", "serverName", "srv", "activationName", " a1 "), "activation"));
 			invoke("wia.issprofiler.util:sortStringList", "strings", new String[] { "b", "a" });
 			invoke("wia.issprofiler.util:sortStringList", "strings", new String[] { "b", "a" });
-			Element xSample = xml(invoke("wia.issprofiler.api:getSnapshotStream", "encoding", "UTF-8", "reset", Boolean.TRUE));
+			Element xSample = xml(invoke("wia.issprofiler.api:getSnapshotStream", "encoding", "UTF-8", "reset", "true"));
 			assertEquals("service-counters", xSample.getTagName());
 			assertEquals("srv", xSample.getAttribute("server-name"));
 			assertTrue(xSample.getAttribute("sample-key").contains("a1"));
