@@ -46,7 +46,8 @@ public class IssprofClassLoaderTransformationHelper
 		initialize();
 	}
 
-	private static boolean m_isInitialized = false;
+	// No initializer: one would run after the static block above and undo its initialize().
+	private static boolean m_isInitialized;
 
 	/**
 	 * This method should have the same signature as
