@@ -33,7 +33,7 @@ public final class freeze
         pipelineCursor.destroy();
     }
 
-	public final static void isFrozen(IData pipeline)
+	public final static synchronized void isFrozen(IData pipeline)
         throws ServiceException
     {
 		// pipeline
@@ -50,7 +50,7 @@ public final class freeze
         pipelineCursor.destroy();
     }
 
-	public final static void set(IData pipeline)
+	public final static synchronized void set(IData pipeline)
         throws ServiceException
     {
 		// pipeline
@@ -69,6 +69,7 @@ public final class freeze
 	        		// Reset before throwing so a failed freeze never leaves frozen true with no
 	        		// snapshot.
 	        		frozen = false;
+	        		pipelineCursor.destroy();
 	        		throw new ServiceException("Snapshot cannot be 'null'.");
 	        	}
 	        }
@@ -80,6 +81,7 @@ public final class freeze
         }
         else
         {
+        	pipelineCursor.destroy();
     		throw new ServiceException("Freeze setting cannot be 'null'.");
         }
     }
