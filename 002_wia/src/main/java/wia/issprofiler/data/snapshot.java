@@ -383,6 +383,7 @@ public final class snapshot
 	            childInvocationsCursor.destroy();
             }
 
+			invocationCursor.destroy();
 			resultCursor.destroy();
     	}
 
@@ -449,6 +450,7 @@ public final class snapshot
             	processInvocations ( IDataUtil.getIDataArray(childInvocationsCursor, "invocation"), meta );
 	            childInvocationsCursor.destroy();
             }
+            invocationCursor.destroy();
 
     	}
     }
