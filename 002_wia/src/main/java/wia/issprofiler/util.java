@@ -60,8 +60,9 @@ public final class util
 			}
 		} catch (Exception e){
 			throw new ServiceException(e);
+		} finally{
+			xPipelineCursor.destroy();
 		}
-		xPipelineCursor.destroy();
 	}
 
 	public static final void getFileExportSubfolder (IData pipeline)
