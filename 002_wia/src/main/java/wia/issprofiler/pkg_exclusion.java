@@ -71,10 +71,9 @@ public final class pkg_exclusion
 	{
 		// pipeline
 		IDataCursor xPipeline_CUR = pipeline.getCursor();
-		try{
-			// Load Configuration File
-			//
-			FileInputStream xConfigStream = new FileInputStream(getConfigFile());
+		// Load Configuration File; the try closes the stream, on an error too
+		//
+		try (FileInputStream xConfigStream = new FileInputStream(getConfigFile())){
 			mConfigData = new Properties();
 			mConfigData.load(xConfigStream);
 
@@ -90,10 +89,6 @@ public final class pkg_exclusion
 				mPatterns.set(getNextKey(),xPropPatterns.valueOf(xIdx));
 			}
 			mPatternLoadId = new TimeStamp(new Date());
-
-			// Close config stream
-			//
-			xConfigStream.close();
 		} catch (Exception e) {
 			throw new ServiceException(e);
 		} finally{
@@ -124,13 +119,13 @@ public final class pkg_exclusion
 				}
 				mConfigData.setProperty( CF_PKG_EXCL_PAT, xPropPatterns.toString());
 
-				// Write data out
+				// Write data out, then close streams, on an error too
 				//
-				mConfigData.store( xConfigStream, "IS Service Profiler Admin Properties"); 
-
-				// close streams
-				//
-				xConfigStream.close();
+				try{
+					mConfigData.store( xConfigStream, "IS Service Profiler Admin Properties"); 
+				} finally{
+					xConfigStream.close();
+				}
 			}
 		} catch (Exception e) {
 			throw new ServiceException(e);
@@ -139,7 +134,7 @@ public final class pkg_exclusion
 		}
 	}
 
-	public final static void setPatterns (IData pipeline)
+	public final static synchronized void setPatterns (IData pipeline)
         throws ServiceException
 	{
 		// pipeline
