@@ -28,7 +28,6 @@ public final class browseRunningServices {
         return (browseRunningServices) o;
     }
 
-    private static int mCurrentThreadNodeId = 0;
     private static final int ROOT_ID = -1;
     private static final int SERVERNODE_ID = 0;
     
@@ -158,7 +157,7 @@ public final class browseRunningServices {
         //Render overlay array
         BRSScriptHelper.OverlayState xOS = buildingState.scriptHelper.getOverlayState();
         String xCallingServiceName = null;
-        if(parentNode.nodeId == mCurrentThreadNodeId)
+        if(parentNode.nodeId == buildingState.mCurrentThreadNodeId)
             xCallingServiceName = xServiceNode.callingServiceName;
         xOS.setFalseRoot(((xCallingServiceName != null)));
         xOS.setWithExceptions(xServiceNode.exceptionCount > 0);
@@ -406,7 +405,7 @@ public static final void generateTreeScript (IData pipeline)
                                 xThreadNode.scriptRow.append("','',f1,").append(xThreadIconVarName).append(",").append(xThreadIconVarName).append(");").append(xBuildState.EOL);
                                 xBuildState.serviceNodes.add(xThreadNode);
                                 //Set the current thread node id in case the current thread has called out a method that does not have any parent in that thread.
-                                mCurrentThreadNodeId = xThreadNode.nodeId;
+                                xBuildState.mCurrentThreadNodeId = xThreadNode.nodeId;
                                 xRunningId = generateInvocationListScript(xThreadNode, xRootInvocations, xBuildState);
                                 xRunningThread_CUR.destroy();
                                 // Breaks are checked only after a thread's whole call tree is
@@ -793,6 +792,8 @@ private class ScriptBuildingState
 	public BRSScriptHelper scriptHelper = null;
 	public String EOL = BRSScriptHelper.EOL;
 	private int mCurrentPageNodeId = -1;
+	// Held per build, so builds in concurrent sessions don't share it.
+	private int mCurrentThreadNodeId = 0;
 
 	public ScriptBuildingState(int pageSize){
 		this.pageSize = pageSize;
