@@ -575,7 +575,7 @@ public static final void getServiceDetails (IData pipeline)
                         IDataUtil.put(xPipelineCursor, "csn", xSD.callingServiceName);
                     //RunningElapsedTime:
                     if (xSD.isOnStack)
-                        IDataUtil.put(xPipelineCursor, "re", ValueHelper.getTrimmedTime(new Time(Math.round(xSD.runningInstanceElapsedTime))));
+                        IDataUtil.put(xPipelineCursor, "re", ValueHelper.getTrimmedTime(new Time(xSD.runningInstanceElapsedTime)));
                 } else {
                     xErrMsg = new StringBuffer().append("'id' out of range: '").append(xId).append("'.").toString();
                 }

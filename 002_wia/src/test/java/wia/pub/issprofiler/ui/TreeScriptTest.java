@@ -121,6 +121,13 @@ public class TreeScriptTest extends ProfilerSamples {
 		// Each call on the stack has been running since its frame began.
 		assertEquals("2.500", get(invoke(BRS + "getServiceDetails", "id", "2"), "re"));
 		assertEquals("1.000", get(invoke(BRS + "getServiceDetails", "id", "3"), "re"));
+
+		// A call running for 31 days shows its whole running time.
+		IData xXml = threadDumpXml();
+		set((IData) get(xXml, "service-counters"), "@sample-end-time", "2024-02-02 10:00:10.000");
+		IData xDump = (IData) get(invoke("wia.issprofiler.data.threadDump:toDocument", "source", xXml), "target");
+		invoke(BRS + "generateTreeScript", "source", get(analyze("browseRunningServices", xDump), "targetView"), "config", CONFIG);
+		assertEquals("31 00:00:02.500", get(invoke(BRS + "getServiceDetails", "id", "2"), "re"));
 	}
 
 	@Test
