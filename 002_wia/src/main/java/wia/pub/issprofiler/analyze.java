@@ -946,13 +946,13 @@ public final class analyze {
 						IDataCursor tempChildInstanceCursor;
 						for (int loopIdx = 0; loopIdx < invocationList.length; loopIdx++) {
 							// Children are built with no package or elapsed filter, so each call
-							// returns a non-null document and the cursor below can always be
-							// opened. The depth index advances by one so it lines up with the call
-							// stack frame at the same depth.
+							// returns a non-null document. The depth index advances by one so it
+							// lines up with the call stack frame at the same depth.
 							childInvocations[loopIdx] = getBrowseSnapshotAccumulators(invocationList[loopIdx], NO_FILTER_PackageName, NO_FILTER_ElapsedTime, childCallStack, callStackIdx + 1, sampleEndTimeMillis, isAverageTimes);
-							tempChildInstanceCursor = childInvocations[loopIdx].getCursor();
-							childrenElapsedMillis = childrenElapsedMillis + ((Long) IDataUtil.get(tempChildInstanceCursor, "WithChildrenElapsedMillis")).longValue();
-							childrenCPUNanos = childrenCPUNanos + ((Long) IDataUtil.get(tempChildInstanceCursor, "WithChildrenCPUNanos")).longValue();
+							// The children's totals, not their averages, are summed.
+							tempChildInstanceCursor = invocationList[loopIdx].getCursor();
+							childrenElapsedMillis = childrenElapsedMillis + ((Long) IDataUtil.get(tempChildInstanceCursor, "ElapsedMillis")).longValue();
+							childrenCPUNanos = childrenCPUNanos + ((Long) IDataUtil.get(tempChildInstanceCursor, "CPUNanos")).longValue();
 							tempChildInstanceCursor.destroy();
 						}
 					}
@@ -978,9 +978,11 @@ public final class analyze {
 					putNotNull(result_cur, "AggregatedCount", invocation_cur, "AggregatedCount");
 
 					
-		        	// Calculate all local and 'WithChildren' clocks
-					IDataUtil.put(result_cur, "OwnElapsedMillis", new Long(Math.max(withChildrenElapsedMillis.longValue() - childrenElapsedMillis, 0)));
-					IDataUtil.put(result_cur, "OwnCPUNanos", new Long(Math.max(withChildrenCPUNanos.longValue() - childrenCPUNanos, 0)));
+		        	// Calculate all local and 'WithChildren' clocks: own time is this invocation's
+					// total less its children's, in average mode over this invocation's calls.
+					long ownDivisor = isAverageTimes ? ((Long) IDataUtil.get(invocation_cur, "CallCount")).longValue() : 1;
+					IDataUtil.put(result_cur, "OwnElapsedMillis", new Long(Math.max(((Long) IDataUtil.get(invocation_cur, "ElapsedMillis")).longValue() - childrenElapsedMillis, 0) / ownDivisor));
+					IDataUtil.put(result_cur, "OwnCPUNanos", new Long(Math.max(((Long) IDataUtil.get(invocation_cur, "CPUNanos")).longValue() - childrenCPUNanos, 0) / ownDivisor));
 					IDataUtil.put(result_cur, "WithChildrenElapsedMillis", withChildrenElapsedMillis);
 					IDataUtil.put(result_cur, "WithChildrenCPUNanos", withChildrenCPUNanos);
 

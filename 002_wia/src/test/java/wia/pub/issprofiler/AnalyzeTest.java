@@ -54,6 +54,13 @@ public class AnalyzeTest extends ProfilerSamples {
 		assertEquals(3, ((IData[]) get(xPipeline, "targetView/RootInvocations")).length);
 		assertEquals(50L, get(xA, "WithChildrenElapsedMillis"));
 		assertEquals(35L, get(xA, "OwnElapsedMillis"));
+
+		// A called once for 100 ms, its child B ten times for 90 ms: A's own time is 10 ms a call.
+		IData xXml = sample("S4", "invocation", new IData[] { inv(PKG + "/" + A, null, 100, 0, 1, inv(PKG + "/" + B, PKG + "/" + A, 90, 0, 10)) });
+		IData xSource = (IData) get(invoke("wia.issprofiler.data.snapshot:toDocument", "source", xXml), "target");
+		xA = at(analyze("browseSnapshot", xSource, "isAverageTimes", "true"), "targetView/RootInvocations", 0);
+		assertEquals(10L, get(xA, "OwnElapsedMillis"));
+		assertEquals(9L, get(at(xA, "ChildInvocations", 0), "WithChildrenElapsedMillis"));
 	}
 
 	@Test
