@@ -931,12 +931,13 @@ public final class analyze {
 					IData[] childInvocations = null;
 					IData[] invocationList = IDataUtil.getIDataArray(invocation_cur, "ChildInvocations");
 			
-					// Children are matched against the call stack only below a node that is on it,
-					// so a side branch is never marked by a name alone.
-					IData[] childCallStack = null;
+					// This invocation is on the call stack when it bears the name of the frame at its
+					// depth. Only then are its children matched against the stack, so a side branch
+					// is never marked by a name alone.
+					boolean isOnStack = false;
 					if ((callStack != null) && (callStack.length >= callStackIdx + 1) && (callStack[callStackIdx] != null)) {
 						IDataCursor frame_cur = callStack[callStackIdx].getCursor();
-						if (IDataUtil.getString(invocation_cur, "ServiceName").equals(IDataUtil.getString(frame_cur, "ServiceName"))) childCallStack = callStack;
+						isOnStack = IDataUtil.getString(invocation_cur, "ServiceName").equals(IDataUtil.getString(frame_cur, "ServiceName"));
 						frame_cur.destroy();
 					}
 
@@ -948,7 +949,7 @@ public final class analyze {
 							// Children are built with no package or elapsed filter, so each call
 							// returns a non-null document. The depth index advances by one so it
 							// lines up with the call stack frame at the same depth.
-							childInvocations[loopIdx] = getBrowseSnapshotAccumulators(invocationList[loopIdx], NO_FILTER_PackageName, NO_FILTER_ElapsedTime, childCallStack, callStackIdx + 1, sampleEndTimeMillis, isAverageTimes);
+							childInvocations[loopIdx] = getBrowseSnapshotAccumulators(invocationList[loopIdx], NO_FILTER_PackageName, NO_FILTER_ElapsedTime, isOnStack ? callStack : null, callStackIdx + 1, sampleEndTimeMillis, isAverageTimes);
 							// The children's totals, not their averages, are summed.
 							tempChildInstanceCursor = invocationList[loopIdx].getCursor();
 							childrenElapsedMillis = childrenElapsedMillis + ((Long) IDataUtil.get(tempChildInstanceCursor, "ElapsedMillis")).longValue();
@@ -991,9 +992,6 @@ public final class analyze {
 					// Check if this invocation is included in method call stack array
 					if ((callStack != null) && (callStack.length >= callStackIdx + 1) && (callStack[callStackIdx] != null)) {
 						IDataCursor frame_cur = callStack[callStackIdx].getCursor();
-						String stackServiceName = IDataUtil.getString(frame_cur, "ServiceName");
-						String invokeServiceName = IDataUtil.getString(invocation_cur, "ServiceName");
-						boolean isOnStack = invokeServiceName.equals(stackServiceName);
 						IDataUtil.put(result_cur, "IsOnStack", new Boolean(isOnStack));
 						if (isOnStack) {
 							// Check whether this is services is at top of stack
