@@ -41,15 +41,11 @@ public final class api
 		
 		String xEncoding = IDataUtil.getString(xPipeline_CUR, "encoding");
 		// reset is optional and defaults to false. It may arrive as a Boolean or as its text.
-		Boolean xReset = new Boolean(IDataUtil.getBoolean(xPipeline_CUR, "reset"));
+		boolean xReset = IDataUtil.getBoolean(xPipeline_CUR, "reset");
 		String xStackTrace = null;
 		
-		if (xReset == null) {
-			xReset = new Boolean(false);
-		}
-		
 		try {
-			InputStream xFileStream = ServiceProfiler.takeXmlSnapshot(xEncoding, xReset.booleanValue());
+			InputStream xFileStream = ServiceProfiler.takeXmlSnapshot(xEncoding, xReset);
 			IDataUtil.put(xPipeline_CUR, "$filestream", xFileStream);
 		} catch (Throwable e) {
 			// A null or blank message becomes "<no message>" and is prefixed with the exception

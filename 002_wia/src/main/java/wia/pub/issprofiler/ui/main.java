@@ -48,11 +48,9 @@ public final class main
       
       // get isLoaded and initiate internals //
       // isLoaded is a Boolean, as admin:getStatus gives it, or its text, as the signature declares.
-      Boolean xIsLoaded = new Boolean(IDataUtil.getBoolean( xPipeline_CUR, "isLoaded" ));
       // A missing isLoaded counts as not loaded, so every submenu without allowNotLoaded gets its
       // url replaced.
-      if (xIsLoaded != null)
-        xIsProfilerLoaded = xIsLoaded.booleanValue();
+      xIsProfilerLoaded = IDataUtil.getBoolean( xPipeline_CUR, "isLoaded" );
 
        // If Sections is missing, the output Metadata is empty.
        IData xOUT_Metadata = IDataFactory.create();
