@@ -36,31 +36,12 @@ public class ClassTool {
 	(ProtectionDomain) AccessController.doPrivileged(
 			new PrivilegedAction() {
 				public Object run() {
-					// classToolClass is declared below this field, so in textual initialization
-					// order it is still null here and the forName branch runs; the result is
-					// cached for later readers.
-					Class toolClass = ClassTool.classToolClass;
-
-					if(toolClass == null) {
-						try {
-							toolClass = Class.forName("com.oblano.tracy.common.ClassTool");
-						} catch(ClassNotFoundException e) {
-							throw new NoClassDefFoundError(e.getMessage());
-						}
-
-						ClassTool.classToolClass = toolClass;
-					}
-
 					// Every class defined through defineClass() gets this same domain, the one of
 					// ClassTool itself.
-					return toolClass.getProtectionDomain();
+					return ClassTool.class.getProtectionDomain();
 				}
 			}
 	);
-	static Class classToolClass;
-	static Class stringClass;
-	static Class byteArrayClass;
-	static Class protectionDomainClass;
 
 	/**
 	 * Reflection :-( Because 'defineClass' is protected and returns a
@@ -93,19 +74,11 @@ public class ClassTool {
 							// Initialization time reflection data.
 							m_clClass = Class.forName(CLASSLOADER_CLASSNAME);
 							Class[] paramTypes = {
-								ClassTool.stringClass != null
-									? ClassTool.stringClass
-									: (ClassTool.stringClass = Class.forName("java.lang.String"))
-							,
-								ClassTool.byteArrayClass != null
-									? ClassTool.byteArrayClass
-									: (ClassTool.byteArrayClass = Class.forName("[B"))
-							,
-								Integer.TYPE,
-								Integer.TYPE,
-								ClassTool.protectionDomainClass != null
-									? ClassTool.protectionDomainClass
-									: (ClassTool.protectionDomainClass = Class.forName("java.security.ProtectionDomain"))
+								String.class
+							,	byte[].class
+							,	Integer.TYPE
+							,	Integer.TYPE
+							,	ProtectionDomain.class
 							};
 							m_clDefineMethod = m_clClass.getDeclaredMethod("defineClass", paramTypes);
 							// defineClass is protected in ClassLoader; without this, invoke()

@@ -22,24 +22,9 @@ public class IssprofClassLoaderTransformationHelper
 	 *   this is the target class name of the aspect to be injected.
 	 */
 	private static final String ASPECT_LOCATOR_CLASSNAME;
-	/**
-	 * Cache for the filter class, filled by the static block below.
-	 */
-	static Class filterClass;
 
 	static {
-		Class locatorClass = filterClass;
-		if(locatorClass == null) {
-			try {
-				locatorClass = Class.forName("com.oblano.wm.is.profiler.intercept.IssprofMethodFilter");
-			} catch(ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-
-			filterClass = locatorClass;
-		}
-
-		ASPECT_LOCATOR_CLASSNAME = locatorClass.getName();
+		ASPECT_LOCATOR_CLASSNAME = IssprofMethodFilter.class.getName();
 
 		// Runs during class initialization so the aspect locator is registered before the first
 		// hook call.

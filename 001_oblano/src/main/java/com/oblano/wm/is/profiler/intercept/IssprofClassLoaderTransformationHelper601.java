@@ -21,24 +21,9 @@ public class IssprofClassLoaderTransformationHelper601
 	 *   this is the target class name of the aspect to be injected.
 	 */
 	private static final String ASPECT_LOCATOR_CLASSNAME;
-	/**
-	 * Same role as in IssprofClassLoaderTransformationHelper, but bound to IssprofMethodFilter601.
-	 */
-	static Class filterClass;
 
 	static {
-		Class locatorClass = filterClass;
-		if(locatorClass == null) {
-			try {
-				locatorClass = Class.forName("com.oblano.wm.is.profiler.intercept.IssprofMethodFilter601");
-			} catch(ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-
-			filterClass = locatorClass;
-		}
-
-		ASPECT_LOCATOR_CLASSNAME = locatorClass.getName();
+		ASPECT_LOCATOR_CLASSNAME = IssprofMethodFilter601.class.getName();
 
 		// Registers the 601 aspect locator during class initialization, ahead of any hook call.
 		initialize();
