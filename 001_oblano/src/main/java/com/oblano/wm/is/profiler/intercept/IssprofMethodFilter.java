@@ -1,5 +1,6 @@
 package com.oblano.wm.is.profiler.intercept;
 
+import com.oblano.alien.org.objectweb.asm.Opcodes;
 import com.oblano.alien.org.objectweb.asm.Type;
 import com.oblano.profiler.intercept.AbstractProfilerMethodFilter;
 import com.oblano.tracy.aspects.MethodMetadata;
@@ -39,7 +40,7 @@ extends
 	private static final MethodMetadata PROFILED_METHOD_METADATA =
 	new MethodMetadata
 	(	PROFILED_CLASSNAME,
-		1,
+		Opcodes.ACC_PUBLIC,
 		"invoke",
 		Type.getMethodDescriptor
 		(	Type.getType( void.class )
@@ -61,8 +62,8 @@ extends
 	 */
 	protected boolean isProfiledMethod( MethodMetadata mde )
 	{
-		// Matches only the public (access flag 1) void invoke with these four arguments and no
-		// declared exceptions.
+		// Matches only the public void invoke with these four arguments and no declared
+		// exceptions.
 		return PROFILED_METHOD_METADATA.equalDeclarationSignature( mde );
 	}
 }

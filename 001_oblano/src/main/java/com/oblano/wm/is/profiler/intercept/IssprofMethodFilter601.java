@@ -1,5 +1,6 @@
 package com.oblano.wm.is.profiler.intercept;
 
+import com.oblano.alien.org.objectweb.asm.Opcodes;
 import com.oblano.alien.org.objectweb.asm.Type;
 import com.oblano.profiler.intercept.AbstractProfilerMethodFilter;
 import com.oblano.tracy.aspects.MethodMetadata;
@@ -53,9 +54,9 @@ extends
 
 		// public void invoke(...) for each profiled class
 		for(int i = 0; i < PROFILED_METHODS_METADATA.length; ++i) {
-			// 1 is the JVM ACC_PUBLIC access flag; the empty array declares no exceptions.
+			// The empty array declares no exceptions.
 			PROFILED_METHODS_METADATA[i] = new MethodMetadata(
-			PROFILED_CLASSNAMES[i], 1, "invoke", Type.getMethodDescriptor(
+			PROFILED_CLASSNAMES[i], Opcodes.ACC_PUBLIC, "invoke", Type.getMethodDescriptor(
 			Type.getType(Void.TYPE), PROFILED_METHODS_ARGTYPES[i]), new String[0]);
 		}
 
