@@ -225,12 +225,12 @@ public class ArroundMethodExecutionJoinpointGenerator {
       final Type[] originalLogicMethodArgumentTypes = m_methodMetadata.getArgumentTypes();
 
       m_argumentFieldNames = new String[originalLogicMethodArgumentTypes.length];
-      for (int cup = 0; cup < originalLogicMethodArgumentTypes.length; cup++) {
-         m_argumentFieldNames[cup] = ARGUMENT_FIELDNAME_PREFIX + cup;
+      for (int i = 0; i < originalLogicMethodArgumentTypes.length; i++) {
+         m_argumentFieldNames[i] = ARGUMENT_FIELDNAME_PREFIX + i;
          classWriter.visitField(
                   Opcodes.ACC_PRIVATE,
-                  m_argumentFieldNames[cup],
-                  originalLogicMethodArgumentTypes[cup].getDescriptor(),
+                  m_argumentFieldNames[i],
+                  originalLogicMethodArgumentTypes[i].getDescriptor(),
                   null, null);
       }
    }
