@@ -99,7 +99,7 @@ public final class threadDump{
 			// A name with no slash gives a null package.
 			if ( (xSeparatorPosition = fullServiceName.indexOf("/")) == -1) 
 			{	
-				xResult[SERVICENAME_IDX] = new String(fullServiceName); 
+				xResult[SERVICENAME_IDX] = fullServiceName; 
 			}
 			else 
 			{

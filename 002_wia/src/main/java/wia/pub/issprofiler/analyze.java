@@ -38,7 +38,7 @@ public final class analyze {
 	// --- <<IS-START(browseRunningServices)>> ---
 	{
 		IDataCursor pipeline_cur = pipeline.getCursor();
-		IData source = (IData) IDataUtil.getIData(pipeline_cur, "source");
+		IData source = IDataUtil.getIData(pipeline_cur, "source");
 		try {
 			if (source != null) {
 				/**
@@ -77,7 +77,7 @@ public final class analyze {
 					RE[] my_RE_PackageName = NO_FILTER_PackageName;
 
 					// Retrieve filter parameter
-					IData[] my_patternList = (IData[]) IDataUtil.getIDataArray(pipeline_cur, "patternList");
+					IData[] my_patternList = IDataUtil.getIDataArray(pipeline_cur, "patternList");
 
 					// Setup filter parameter
 					if ((my_patternList != NO_FILTER_PackageName) && (my_patternList.length > 0)) {
@@ -145,7 +145,7 @@ public final class analyze {
 	// --- <<IS-START(browseSnapshot)>> ---
 	{
 		IDataCursor pipeline_cur = pipeline.getCursor();
-		IData source = (IData) IDataUtil.getIData(pipeline_cur, "source");
+		IData source = IDataUtil.getIData(pipeline_cur, "source");
 		try {
 			if (source != null) {
 				/**
@@ -211,7 +211,7 @@ public final class analyze {
 					RE[] my_RE_PackageName = NO_FILTER_PackageName;
 
 					// Retrieve filter parameter
-					IData[] my_patternList = (IData[]) IDataUtil.getIDataArray(pipeline_cur, "patternList");
+					IData[] my_patternList = IDataUtil.getIDataArray(pipeline_cur, "patternList");
 
 					// Setup filter parameter
 					if ((my_patternList != NO_FILTER_PackageName) && (my_patternList.length > 0)) {
@@ -273,8 +273,8 @@ public final class analyze {
 	// --- <<IS-START(codeCoverage)>> ---
 	{
 		IDataCursor pipeline_cur = pipeline.getCursor();
-		IData source = (IData) IDataUtil.getIData(pipeline_cur, "source");
-		String[] packageNames = (String[]) IDataUtil.getStringArray(pipeline_cur, "packageNames");
+		IData source = IDataUtil.getIData(pipeline_cur, "source");
+		String[] packageNames = IDataUtil.getStringArray(pipeline_cur, "packageNames");
 		// A missing alsoWithoutServices parses as false, so by default only packages that list at
 		// least one service are reported.
 		String tmp_alsoWithoutServices = new StringBuffer().append(IDataUtil.getString(pipeline_cur, "alsoWithoutServices")).append("").toString();
@@ -436,7 +436,7 @@ public final class analyze {
 	// --- <<IS-START(viewPerService)>> ---
 	{
 		IDataCursor pipeline_cur = pipeline.getCursor();
-		IData source = (IData) IDataUtil.getIData(pipeline_cur, "source");
+		IData source = IDataUtil.getIData(pipeline_cur, "source");
 		try {
 			if (source != null) {
 				TimeFormat timeFormat = new TimeFormat();
@@ -506,7 +506,7 @@ public final class analyze {
 					RE[] my_RE_PackageName = null;
 
 					// Retrieve filter parameter
-					IData[] my_patternList = (IData[]) IDataUtil.getIDataArray(pipeline_cur, "patternList");
+					IData[] my_patternList = IDataUtil.getIDataArray(pipeline_cur, "patternList");
 
 					// Setup filter parameter
 					if ((my_patternList != null) && (my_patternList.length > 0)) {
