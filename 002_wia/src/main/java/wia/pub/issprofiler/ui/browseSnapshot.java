@@ -133,9 +133,9 @@ public final class browseSnapshot
 						generateInvocationListScript(xRootNode, xRootInvocations, xBuildState, true, xIsAverageTimes);
 					}
 					// Tail
-					StringBuffer xTargetScript1 = xBuildState.scriptTrailing;	
-					xTargetScript1.append(xObjectName).append(".icon.root='images/tree_server.gif';").append(xBuildState.EOL);    
-					xTargetScript1.append("document.write(").append(xObjectName).append(");").append(xBuildState.EOL);
+					StringBuffer xTrailingScript = xBuildState.scriptTrailing;	
+					xTrailingScript.append(xObjectName).append(".icon.root='images/tree_server.gif';").append(xBuildState.EOL);    
+					xTrailingScript.append("document.write(").append(xObjectName).append(");").append(xBuildState.EOL);
 				    xSourceCursor.destroy();
 					// Cook BrowsingState object.
 					BrowsingState xBS = _instance.new BrowsingState();
@@ -253,15 +253,15 @@ public final class browseSnapshot
 					IDataUtil.put(xPipelineCursor, "oce", ValueHelper.getTrimmedTime(new Time(xSD.ownElapsedTime)));
 					// CPU time is stored in nanoseconds and rounded to milliseconds to match the
 					// elapsed values, e.g. 2,500,000 ns gives 3 ms.
-					IDataUtil.put(xPipelineCursor, "ocs", ValueHelper.getTrimmedTime(new Time(Math.round((double)xSD.ownSpentTime/(double)1000000))));
+					IDataUtil.put(xPipelineCursor, "ocs", ValueHelper.getTrimmedTime(new Time(Math.round((double)xSD.ownSpentTime/1000000))));
 					IDataUtil.put(xPipelineCursor, "wce", ValueHelper.getTrimmedTime(new Time(xSD.withChildrenElapsedTime)));
-					IDataUtil.put(xPipelineCursor, "wcs", ValueHelper.getTrimmedTime(new Time(Math.round((double)xSD.withChildrenSpentTime/(double)1000000))));
+					IDataUtil.put(xPipelineCursor, "wcs", ValueHelper.getTrimmedTime(new Time(Math.round((double)xSD.withChildrenSpentTime/1000000))));
 					if (xSD.hasWithChildrenMinMax)
 					{	
 						IDataUtil.put(xPipelineCursor, "wcemn", ValueHelper.getTrimmedTime(new Time(xSD.withChildrenElapsedTimeMin)));
 						IDataUtil.put(xPipelineCursor, "wcemx", ValueHelper.getTrimmedTime(new Time(xSD.withChildrenElapsedTimeMax)));
-						IDataUtil.put(xPipelineCursor, "wcsmn", ValueHelper.getTrimmedTime(new Time(Math.round((double)xSD.withChildrenSpentTimeMin/(double)1000000))));
-						IDataUtil.put(xPipelineCursor, "wcsmx", ValueHelper.getTrimmedTime(new Time(Math.round((double)xSD.withChildrenSpentTimeMax/(double)1000000))));
+						IDataUtil.put(xPipelineCursor, "wcsmn", ValueHelper.getTrimmedTime(new Time(Math.round((double)xSD.withChildrenSpentTimeMin/1000000))));
+						IDataUtil.put(xPipelineCursor, "wcsmx", ValueHelper.getTrimmedTime(new Time(Math.round((double)xSD.withChildrenSpentTimeMax/1000000))));
 					}
 					if (xSD.callingServiceName!=null){	
 						IDataUtil.put(xPipelineCursor, "csn", xSD.callingServiceName);
