@@ -188,15 +188,15 @@ public final class browseRunningServices {
         IData xResult = IDataFactory.create();
         IDataCursor xResult_CUR = xResult.getCursor();
         
-        IDataCursor xSourse_CUR = threadInfo.getCursor();
+        IDataCursor xThreadInfo_CUR = threadInfo.getCursor();
         
         String [] xFieldNames = { "ThreadId", "State", "IsSuspended", "LockOwnerId", "LockName", "LockOwnerName", "IsDeadlocked" };
         for (int xIdx=0; xIdx<xFieldNames.length; xIdx++)
-            if (xSourse_CUR.first(xFieldNames[xIdx]))
-                xResult_CUR.insertAfter(xFieldNames[xIdx], xSourse_CUR.getValue());
+            if (xThreadInfo_CUR.first(xFieldNames[xIdx]))
+                xResult_CUR.insertAfter(xFieldNames[xIdx], xThreadInfo_CUR.getValue());
 
-        if (xSourse_CUR.first("JavaStackTrace")){        
-            IData[] xTraceElements = (IData[])xSourse_CUR.getValue();
+        if (xThreadInfo_CUR.first("JavaStackTrace")){        
+            IData[] xTraceElements = (IData[])xThreadInfo_CUR.getValue();
             IData[] xReportElements = new IData[xTraceElements.length];
             for (int xIdx=0; xIdx<xReportElements.length; xIdx++) {
                 xReportElements[xIdx] = IDataFactory.create();
@@ -246,8 +246,8 @@ public final class browseRunningServices {
             }
             xResult_CUR.insertAfter("JavaStackTrace", xReportElements);
         }
-        xSourse_CUR.destroy();
-        xSourse_CUR = null;
+        xThreadInfo_CUR.destroy();
+        xThreadInfo_CUR = null;
         xResult_CUR.destroy();
         xResult_CUR = null;        
         return xResult;
@@ -263,11 +263,9 @@ public final class browseRunningServices {
         BrowsingState xResult = null;
         Session xSession = Service.getSession();
         if (null != xSession) {
-            // This literal must match KEY_BROWSINGSTATE, the key generateTreeScript stores the
-            // state under.
-            Object xAux = xSession.get("BrowsingState");
-            if (xAux instanceof BrowsingState) {
-                xResult = (BrowsingState)xAux;
+            Object xStoredState = xSession.get(KEY_BROWSINGSTATE);
+            if (xStoredState instanceof BrowsingState) {
+                xResult = (BrowsingState)xStoredState;
                 if (null == xResult) {
                     throw new ServiceException("Browsing State is missing from Session.");
                 }
@@ -418,9 +416,9 @@ public static final void generateTreeScript (IData pipeline)
                         }
                     }
 
-                    StringBuffer xScriptAppender1 = xBuildState.scriptTrailing;
-                    xScriptAppender1.append(xObjectName).append(".icon.root='images/tree_server.gif';").append(xBuildState.EOL);
-                    xScriptAppender1.append("document.write(").append(xObjectName).append(");").append(xBuildState.EOL);
+                    StringBuffer xTrailingAppender = xBuildState.scriptTrailing;
+                    xTrailingAppender.append(xObjectName).append(".icon.root='images/tree_server.gif';").append(xBuildState.EOL);
+                    xTrailingAppender.append("document.write(").append(xObjectName).append(");").append(xBuildState.EOL);
                     xSourceCursor.destroy();
                     xSourceCursor = null;
 
@@ -446,9 +444,9 @@ public static final void generateTreeScript (IData pipeline)
                     setPaging(xPipelineCursor, xBS, 1);
 
                     //Before finishing, send it back to the session.
-                    Session browsingRoot = Service.getSession();
-                    if (null != browsingRoot)
-                        browsingRoot.put(KEY_BROWSINGSTATE, xBS);
+                    Session xSession = Service.getSession();
+                    if (null != xSession)
+                        xSession.put(KEY_BROWSINGSTATE, xBS);
                 }
             } // end of main IF
             
