@@ -56,7 +56,7 @@ public final class list
 		IDataUtil.put(
 			xPipelineCursor,
 			"services",
-			(String[]) xServiceNames.toArray(new String[0])
+			xServiceNames.toArray(new String[0])
 		);
 		
 		xPipelineCursor.destroy();

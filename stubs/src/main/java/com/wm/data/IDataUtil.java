@@ -96,7 +96,7 @@ public class IDataUtil {
 	 * by this stand-in's callers.
 	 */
 	public static IData[] sortIDataArrayByKey(IData[] documents, final String key, int compareType, String pattern, final boolean descending) {
-		IData[] xSorted = (IData[]) documents.clone();
+		IData[] xSorted = documents.clone();
 		Arrays.sort(xSorted, new Comparator<IData>() {
 			public int compare(IData left, IData right) {
 				int xResult = compareValues(get(left.getCursor(), key), get(right.getCursor(), key));

@@ -72,7 +72,7 @@ public class MethodMetadata {
    }
 
    public Type[] getExceptionTypes() {
-      return (Type[])m_exceptionTypes.clone();
+      return m_exceptionTypes.clone();
    }
 
    /**

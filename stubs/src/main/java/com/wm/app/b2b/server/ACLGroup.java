@@ -11,15 +11,15 @@ public class ACLGroup {
 	private final String[] mDenied;
 
 	ACLGroup(String[] allowed, String[] denied) {
-		mAllowed = allowed == null ? new String[0] : (String[]) allowed.clone();
-		mDenied = denied == null ? new String[0] : (String[]) denied.clone();
+		mAllowed = allowed == null ? new String[0] : allowed.clone();
+		mDenied = denied == null ? new String[0] : denied.clone();
 	}
 
 	public String[] getAllowed() {
-		return (String[]) mAllowed.clone();
+		return mAllowed.clone();
 	}
 
 	public String[] getDenied() {
-		return (String[]) mDenied.clone();
+		return mDenied.clone();
 	}
 }

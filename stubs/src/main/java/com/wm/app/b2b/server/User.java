@@ -12,7 +12,7 @@ public class User {
 
 	User(String name, String[] groups) {
 		mName = name;
-		mGroups = groups == null ? new String[0] : (String[]) groups.clone();
+		mGroups = groups == null ? new String[0] : groups.clone();
 	}
 
 	public String getName() {
@@ -20,6 +20,6 @@ public class User {
 	}
 
 	public String[] getGroups() {
-		return (String[]) mGroups.clone();
+		return mGroups.clone();
 	}
 }
