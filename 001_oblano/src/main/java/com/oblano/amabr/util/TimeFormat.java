@@ -32,7 +32,7 @@ public class TimeFormat
 			throw new ParseException( "Invalid duration: " + text, 0 );
 		}
 		try {
-			boolean isLed = false;
+			boolean hasLeadingPart = false;
 			long millis = 0;
 			long[] limits = { 0, 0, 24, 60, 60 };
 			long[] units = { 0, 86400000L, 3600000L, 60000L, 1000L };
@@ -40,11 +40,11 @@ public class TimeFormat
 				String part = matcher.group( group );
 				if( part != null ) {
 					long value = Long.parseLong( part );
-					if( isLed && value >= limits[group] ) {
+					if( hasLeadingPart && value >= limits[group] ) {
 						throw new ParseException( "Invalid duration: " + text, 0 );
 					}
 					millis = Math.addExact( millis, Math.multiplyExact( value, units[group] ) );
-					isLed = true;
+					hasLeadingPart = true;
 				}
 			}
 			String fraction = matcher.group( 5 );

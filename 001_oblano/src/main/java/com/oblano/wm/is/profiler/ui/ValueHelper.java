@@ -21,20 +21,20 @@ public class ValueHelper
 		int minutes = time.get( 3 );
 		int seconds = time.get( 4 );
 		int millis = time.get( 5 );
-		boolean isLed = false;
+		boolean hasLeadingPart = false;
 		if( days > 0 ) {
 			result.append( days ).append( ' ' );
-			isLed = true;
+			hasLeadingPart = true;
 		}
-		if( isLed || hours > 0 ) {
-			appendPart( result, hours, isLed ).append( ':' );
-			isLed = true;
+		if( hasLeadingPart || hours > 0 ) {
+			appendPart( result, hours, hasLeadingPart ).append( ':' );
+			hasLeadingPart = true;
 		}
-		if( isLed || minutes > 0 ) {
-			appendPart( result, minutes, isLed ).append( ':' );
-			isLed = true;
+		if( hasLeadingPart || minutes > 0 ) {
+			appendPart( result, minutes, hasLeadingPart ).append( ':' );
+			hasLeadingPart = true;
 		}
-		appendPart( result, seconds, isLed ).append( '.' );
+		appendPart( result, seconds, hasLeadingPart ).append( '.' );
 		if( millis < 100 ) {
 			result.append( '0' );
 		}
