@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import com.oblano.profiler.tracer.AbstractInvocationProfiler;
 import com.oblano.profiler.tracer.SnapshotParameters;
 import com.oblano.wm.is.profiler.install.Completer;
+import com.oblano.wm.is.profiler.intercept.IssprofAgent;
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.ServiceException;
@@ -131,7 +132,7 @@ public class ServiceProfilerTest {
 		return Long.parseLong( e.getAttribute( name ) );
 	}
 
-	// ---- jobs
+	// ---- what the profiler offers its package
 
 	@Test
 	public void recordsServiceCallsWhileActive() throws Exception
@@ -254,7 +255,7 @@ public class ServiceProfilerTest {
 		}
 	}
 
-	// ---- the rules the jobs rest on
+	// ---- folding, counters, samples and the void marker
 
 	@Test
 	public void callsPastTheVolumeFoldIntoOneUnlicensedNode() throws Exception
@@ -319,7 +320,7 @@ public class ServiceProfilerTest {
 	{
 		File xDir = new File( "target/issprof-void-recorder" );
 		xDir.mkdirs();
-		new File( xDir, "ISSPROF_VOID" ).createNewFile();
+		new File( xDir, IssprofAgent.VOID_MARKER_FILENAME ).createNewFile();
 		String xAgent = ManagementFactory.getRuntimeMXBean().getInputArguments().stream()
 			.filter( a -> a.startsWith( "-javaagent:" ) ).findFirst().get();
 		Process xChild = new ProcessBuilder( System.getProperty( "java.home" ) + "/bin/java", xAgent,
@@ -339,7 +340,7 @@ public class ServiceProfilerTest {
 	public static void main( String[] args ) throws Exception
 	{
 		System.out.println( ServiceProfiler.getLibraryLoadError().getMessage() );
-		new File( "ISSPROF_VOID" ).delete();
+		new File( IssprofAgent.VOID_MARKER_FILENAME ).delete();
 		System.out.println( ServiceProfiler.getLibraryLoadError().getMessage() );
 		try {
 			ServiceProfiler.activate( "server-3", null );
