@@ -54,13 +54,13 @@ public final class analyze {
 				IDataCursor target_cur = target.getCursor();
 
 				// Get actual values required for calculations
-				Date tempDate = (Date) IDataUtil.get(source_cur, "SampleEndTime");
+				Date sampleEndTime = (Date) IDataUtil.get(source_cur, "SampleEndTime");
 
 				// Clone required document fields
 				IDataUtil.put(target_cur, "SampleKey", IDataUtil.getString(source_cur, "SampleKey"));
 				IDataUtil.put(target_cur, "ServerName", IDataUtil.getString(source_cur, "ServerName"));
 				IDataUtil.put(target_cur, "SampleBeginTime", IDataUtil.get(source_cur, "SampleBeginTime"));
-				IDataUtil.put(target_cur, "SampleEndTime", tempDate);
+				IDataUtil.put(target_cur, "SampleEndTime", sampleEndTime);
 
 				// Get all required runing services ...
 				// ... compute their running times and also create new documents
@@ -99,7 +99,7 @@ public final class analyze {
 					for (int srcIdx = 0; srcIdx < originalRunningThreads.length; srcIdx++) {
 						// SampleEndTime must be present whenever threads exist, since its
 						// millisecond value is read here.
-						targetAccumulators[srcIdx] = getBrowseThreadDumpAccumulators(originalRunningThreads[srcIdx], my_RE_PackageName, tempDate.getTime());
+						targetAccumulators[srcIdx] = getBrowseThreadDumpAccumulators(originalRunningThreads[srcIdx], my_RE_PackageName, sampleEndTime.getTime());
 						if (targetAccumulators[srcIdx] != null) {
 							matchingCount++;
 						}
@@ -170,13 +170,13 @@ public final class analyze {
 				IDataCursor target_cur = target.getCursor();
 
 				// Get actual values required for calculations
-				Date tempDate = (Date) IDataUtil.get(source_cur, "SampleEndTime");
+				Date sampleEndTime = (Date) IDataUtil.get(source_cur, "SampleEndTime");
 
 				// Clone required document fields
 				IDataUtil.put(target_cur, "SampleKey", IDataUtil.getString(source_cur, "SampleKey"));
 				IDataUtil.put(target_cur, "ServerName", IDataUtil.getString(source_cur, "ServerName"));
 				IDataUtil.put(target_cur, "SampleBeginTime", IDataUtil.get(source_cur, "SampleBeginTime"));
-				IDataUtil.put(target_cur, "SampleEndTime", tempDate);
+				IDataUtil.put(target_cur, "SampleEndTime", sampleEndTime);
 
 				// Get all required "ROOT" invocations for RootInvocations field ...
 				// ... compute their running times and also create new documents
@@ -231,7 +231,7 @@ public final class analyze {
 						// Root invocations in a snapshot carry no call stack, so a null stack and
 						// index -1 are passed and no stack marking happens. Only roots are
 						// filtered; their subtrees are kept whole.
-						targetAccumulators[srcIdx] = getBrowseSnapshotAccumulators(originalRootInvocations[srcIdx], my_RE_PackageName, my_minElapsedTime, null, -1, tempDate.getTime(), isAverageTimes);
+						targetAccumulators[srcIdx] = getBrowseSnapshotAccumulators(originalRootInvocations[srcIdx], my_RE_PackageName, my_minElapsedTime, null, -1, sampleEndTime.getTime(), isAverageTimes);
 						if (targetAccumulators[srcIdx] != null) {
 							matchingCount++;
 						}
@@ -678,8 +678,7 @@ public final class analyze {
 		IN_Cursor.destroy();
 		
 		String[] serviceNames = null;
-		IData OUT_Params = IDataFactory.create();
-		OUT_Params = Service.doInvoke("wia.util.list", "packageServices", IN_Params);
+		IData OUT_Params = Service.doInvoke("wia.util.list", "packageServices", IN_Params);
 		IDataCursor OUT_Cursor =  OUT_Params.getCursor();
 		serviceNames = IDataUtil.getStringArray(OUT_Cursor, "services");
 		OUT_Cursor.destroy();
@@ -892,8 +891,8 @@ public final class analyze {
             	// A pattern that matches the package name excludes the invocation, so the patterns
             	// name packages to hide, not to show; a node without a package ([unlicensed]) is shown.
             	isReportable = true;
-            	for (int accumIdx = 0; (accumIdx < packagePatterns.length) && (isReportable); accumIdx++) {
-            		if (packageName != null && packagePatterns[accumIdx].match(packageName)) {
+            	for (int patternIdx = 0; (patternIdx < packagePatterns.length) && (isReportable); patternIdx++) {
+            		if (packageName != null && packagePatterns[patternIdx].match(packageName)) {
             			isReportable = false;
             		}
             	}
@@ -1050,8 +1049,8 @@ public final class analyze {
 				// ---[ Check 'PackageName' patterns (if any patterns specified) - patterns represent "Package Names" ]---
 				if (packagePatterns != NO_FILTER_PackageName) {
 					isReportable = true;
-					for (int accumIdx = 0; (accumIdx < packagePatterns.length) && (isReportable); accumIdx++) {
-						if (packageName != null && packagePatterns[accumIdx].match(packageName)) {
+					for (int patternIdx = 0; (patternIdx < packagePatterns.length) && (isReportable); patternIdx++) {
+						if (packageName != null && packagePatterns[patternIdx].match(packageName)) {
 							isReportable = false;
 						}
 					}

@@ -149,12 +149,10 @@ public final class exportToFile
 
           IData xTarget = null;
 
-          IData xOUT_Params = IDataFactory.create();
           try
           {
-        	  // The service name from metadata is used as a fully qualified service name. The
-        	  // result replaces the empty document created above.
-        	  xOUT_Params = Service.doInvoke( NSName.create( xServiceName ), xIN_Params );
+        	  // The service name from metadata is used as a fully qualified service name.
+        	  IData xOUT_Params = Service.doInvoke( NSName.create( xServiceName ), xIN_Params );
          	  IDataCursor xOUT_Cursor = xOUT_Params.getCursor();
         	  xTarget = IDataUtil.getIData( xOUT_Cursor, "target" );
               xOUT_Cursor.destroy();
