@@ -11,6 +11,7 @@ import com.oblano.profiler.tracer.AbstractInvocationProfiler;
 import com.oblano.profiler.tracer.SnapshotParameters;
 import com.oblano.wm.is.profiler.install.Completer;
 import com.oblano.wm.is.profiler.intercept.IssprofAgent;
+import com.oblano.wm.is.profiler.intercept.WeaveTestSupport;
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.ServiceException;
@@ -21,7 +22,6 @@ import com.wm.data.IDataUtil;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -318,14 +318,8 @@ public class ServiceProfilerTest {
 	@Test
 	public void voidMarkerIsNamedInTheLoadError() throws Exception
 	{
-		File xDir = new File( "target/issprof-void-recorder" );
-		xDir.mkdirs();
-		new File( xDir, IssprofAgent.VOID_MARKER_FILENAME ).createNewFile();
-		String xAgent = ManagementFactory.getRuntimeMXBean().getInputArguments().stream()
-			.filter( a -> a.startsWith( "-javaagent:" ) ).findFirst().get();
-		Process xChild = new ProcessBuilder( System.getProperty( "java.home" ) + "/bin/java", xAgent,
-			"-cp", System.getProperty( "java.class.path" ), ServiceProfilerTest.class.getName() )
-			.directory( xDir ).redirectError( ProcessBuilder.Redirect.INHERIT ).start();
+		Process xChild = WeaveTestSupport.agentJvmBesideVoidMarker( new File( "target/issprof-void-recorder" ), ServiceProfilerTest.class )
+			.redirectError( ProcessBuilder.Redirect.INHERIT ).start();
 		String[] xLines = new String( xChild.getInputStream().readAllBytes(), StandardCharsets.UTF_8 ).split( "\n" );
 		assertEquals( 0, xChild.waitFor() );
 		assertTrue( xLines[0], xLines[0].contains( "ISSPROF_VOID marker file" ) );

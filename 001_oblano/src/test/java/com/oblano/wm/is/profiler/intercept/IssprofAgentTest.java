@@ -7,7 +7,6 @@ import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.invoke.InvokeManager;
 
 import java.io.File;
-import java.lang.management.ManagementFactory;
 
 import org.junit.Test;
 
@@ -35,15 +34,8 @@ public class IssprofAgentTest {
 	@Test
 	public void voidMarkerKeepsTheProfilerOut() throws Exception
 	{
-		File dir = new File( "target/issprof-void" );
-		dir.mkdirs();
-		new File( dir, IssprofAgent.VOID_MARKER_FILENAME ).createNewFile();
-		String agent = ManagementFactory.getRuntimeMXBean().getInputArguments().stream()
-			.filter( a -> a.startsWith( "-javaagent:" ) ).findFirst().get();
-
-		Process p = new ProcessBuilder( System.getProperty( "java.home" ) + "/bin/java", agent,
-			"-cp", System.getProperty( "java.class.path" ), IssprofAgentTest.class.getName() )
-			.directory( dir ).inheritIO().start();
+		Process p = WeaveTestSupport.agentJvmBesideVoidMarker( new File( "target/issprof-void" ), IssprofAgentTest.class )
+			.inheritIO().start();
 		assertEquals( NOT_PROFILED, p.waitFor() );
 	}
 

@@ -9,6 +9,7 @@ import com.wm.lang.ns.NSName;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.management.ManagementFactory;
 import java.nio.ByteBuffer;
 
 /**
@@ -29,6 +30,20 @@ public class WeaveTestSupport {
 	{
 		Server.installPackage( "WeaveTestSupport", new File( "target" ), true, new Class[] { WeaveTestSupport.class } );
 		return ServerAPI.getService( NSName.create( WeaveTestSupport.class.getName() + ":record" ) );
+	}
+
+	/**
+	 * A JVM that runs mainClass with this JVM's agent and class path, in the folder dir, which is
+	 * laid with the void marker in it.
+	 */
+	public static ProcessBuilder agentJvmBesideVoidMarker( File dir, Class mainClass ) throws Exception
+	{
+		dir.mkdirs();
+		new File( dir, IssprofAgent.VOID_MARKER_FILENAME ).createNewFile();
+		String agent = ManagementFactory.getRuntimeMXBean().getInputArguments().stream()
+			.filter( a -> a.startsWith( "-javaagent:" ) ).findFirst().get();
+		return new ProcessBuilder( System.getProperty( "java.home" ) + "/bin/java", agent,
+			"-cp", System.getProperty( "java.class.path" ), mainClass.getName() ).directory( dir );
 	}
 
 	static byte[] classBytes( String className ) throws Exception
